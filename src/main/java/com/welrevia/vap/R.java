@@ -1,0 +1,6 @@
+package com.welrevia.vap;
+
+public final class R {
+    private R() {
+    }
+}

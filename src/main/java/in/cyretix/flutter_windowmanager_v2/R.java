@@ -1,0 +1,6 @@
+package in.cyretix.flutter_windowmanager_v2;
+
+public final class R {
+    private R() {
+    }
+}
