@@ -3,8 +3,8 @@ package com.cyrafen.app
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import io.flutter.plugin.common.BinaryMessenger
 import android.os.Looper
+import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
