@@ -78,6 +78,7 @@ object DeviceAudioBus {
         silentMs = if (rms < 60.0) silentMs + chunkMs else 0L
     }
 
+    @Synchronized
     fun write(src: ShortArray, n: Int) {
         var w = writeIdx
         for (i in 0 until n) {
@@ -91,6 +92,7 @@ object DeviceAudioBus {
         }
     }
 
+    @Synchronized
     fun clear() {
         // Drops queued samples by moving the reader; ring contents stay untouched.
         readIdx = writeIdx
@@ -100,6 +102,7 @@ object DeviceAudioBus {
 
     private var engineRef: FlutterEngine? = null
 
+    @Synchronized
     private fun read(dst: ShortArray, n: Int): Int {
         // Returns fewer than n samples when the ring holds less; the caller must use the return
         // value.

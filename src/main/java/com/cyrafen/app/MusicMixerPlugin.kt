@@ -133,6 +133,8 @@ class MusicMixerPlugin(private val context: Context) {
     private val ring = ShortArray(ringCapacity)
     @Volatile private var writeIdx: Int = 0
     @Volatile private var readIdx: Int = 0
+    // readIdx where the writer last gave up waiting for the consumer, or -1.
+    private var stalledReadIdx = -1
     @Volatile private var ringResetTarget: Int = 0
     private val ringResetRequested = java.util.concurrent.atomic.AtomicBoolean(false)
 
@@ -835,9 +837,18 @@ class MusicMixerPlugin(private val context: Context) {
         for (s in samples) {
             val next = (writeIdx + 1) % ringCapacity
             // When the ring is full this waits for the process callback to consume. That
-            // back-pressure paces decoding to the broadcast rate.
+            // back-pressure paces decoding to the broadcast rate. With no processor registered, or
+            // readIdx unmoved for DRAIN_STALL_MS while unpaused, the rest of the chunk is dropped
+            // so the monitor still plays; its blocking write then paces decoding.
+            var waitedMs = 0L
             while (next == readIdx) {
                 if (!isActive(mySession)) return
+                if (registeredProcessor == null || readIdx == stalledReadIdx) return
+                waitedMs = if (isPaused.get()) 0L else waitedMs + 2
+                if (waitedMs >= DRAIN_STALL_MS) {
+                    stalledReadIdx = readIdx
+                    return
+                }
                 maybeLogHealth(mySession)
                 try { Thread.sleep(2) } catch (_: InterruptedException) { return }
             }

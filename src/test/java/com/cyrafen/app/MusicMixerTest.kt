@@ -98,6 +98,25 @@ class MusicMixerTest {
     }
 
     @Test
+    fun theMonitorPlaysOnWhenNothingTakesMusicFromTheRing() {
+        val monitored = AtomicInteger()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> monitored.addAndGet(data.size) }
+        fun monitorGetsFourSeconds() {
+            repeat(1000) {
+                if (monitored.get() >= 4 * 48000 * 2 - 100) return monitored.set(0)
+                Thread.sleep(10)
+            }
+            throw AssertionError("monitor got ${monitored.get()} bytes")
+        }
+        // 4 s is twice the ring: with no capture processor, then with one that gets no callbacks.
+        assertEquals(false, start(constant(4, 10000)))
+        monitorGetsFourSeconds()
+        initializeWebRtc()
+        assertEquals(true, start(constant(4, 10000), "/other.wav"))
+        monitorGetsFourSeconds()
+    }
+
+    @Test
     fun pauseAndVolumeZeroLeaveTheMicAlone() {
         initializeWebRtc()
         start(constant(4, 10000))
