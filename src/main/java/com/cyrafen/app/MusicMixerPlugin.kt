@@ -17,10 +17,15 @@ import com.cloudwebrtc.webrtc.audio.AudioProcessingAdapter
 import com.cloudwebrtc.webrtc.audio.AudioProcessingController
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
+import kotlin.math.abs
 import kotlin.math.sqrt
+import kotlin.math.tanh
 
 /**
  * Streams a music file (mp3/m4a/etc.) into the WebRTC outgoing audio track so
@@ -82,23 +87,23 @@ class MusicMixerPlugin(private val context: Context) {
          */
         private inline fun hex(o: Any?): String =
             if (o == null) "null"
-            else Integer.toHexString(java.lang.System.identityHashCode(o))
+            else Integer.toHexString(System.identityHashCode(o))
     }
 
     private var methodChannel: MethodChannel? = null
     private var currentEngineHolder: FlutterEngine? = null
 
-    private val isPlaying = java.util.concurrent.atomic.AtomicBoolean(false)
-    private val isPaused = java.util.concurrent.atomic.AtomicBoolean(false)
-    private val micSilencedForMix = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val isPlaying = AtomicBoolean(false)
+    private val isPaused = AtomicBoolean(false)
+    private val micSilencedForMix = AtomicBoolean(false)
 
-    private val musicVolumeQ15 = java.util.concurrent.atomic.AtomicInteger(Short.MAX_VALUE.toInt())
-    private val positionMs = java.util.concurrent.atomic.AtomicInteger(0)
-    private val durationMs = java.util.concurrent.atomic.AtomicInteger(0)
+    private val musicVolumeQ15 = AtomicInteger(Short.MAX_VALUE.toInt())
+    private val positionMs = AtomicInteger(0)
+    private val durationMs = AtomicInteger(0)
     /**
      * -1 means no seek is pending.
      */
-    private val seekPendingMs = java.util.concurrent.atomic.AtomicInteger(-1)
+    private val seekPendingMs = AtomicInteger(-1)
 
     @Volatile private var monitorGain = 1.0f
     @Volatile private var sharedDuckGain = 1.0f
@@ -111,7 +116,7 @@ class MusicMixerPlugin(private val context: Context) {
      * Every stop and start bumps this, so a decode thread from an earlier session sees
      * isActive/isCurrent turn false and stops touching the ring, position and duration.
      */
-    private val session = java.util.concurrent.atomic.AtomicInteger(0)
+    private val session = AtomicInteger(0)
     private fun isActive(s: Int) = isPlaying.get() && session.get() == s
     private fun isCurrent(s: Int) = session.get() == s
 
@@ -136,7 +141,7 @@ class MusicMixerPlugin(private val context: Context) {
     // readIdx where the writer last gave up waiting for the consumer, or -1.
     private var stalledReadIdx = -1
     @Volatile private var ringResetTarget: Int = 0
-    private val ringResetRequested = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val ringResetRequested = AtomicBoolean(false)
 
     /**
      * Callers only record a target here, because readIdx must be moved by the consumer alone.
@@ -567,7 +572,7 @@ class MusicMixerPlugin(private val context: Context) {
         mySession: Int,
         monitor: AudioTrack?,
     ) {
-        Log.d(TAG, "runDecodeLoop entered, filePath=$filePath exists=${java.io.File(filePath).exists()}")
+        Log.d(TAG, "runDecodeLoop entered, filePath=$filePath exists=${File(filePath).exists()}")
         val extractor = MediaExtractor()
         try {
             extractor.setDataSource(filePath)
@@ -800,7 +805,7 @@ class MusicMixerPlugin(private val context: Context) {
             ).coerceIn(0f, 1f)
         // The exact-zero check lets muting take effect even when the step is under 0.01, e.g.
         // 0.005 -> 0.
-        if (kotlin.math.abs(v - appliedMonitorVolume) > 0.01f ||
+        if (abs(v - appliedMonitorVolume) > 0.01f ||
             (v == 0f && appliedMonitorVolume != 0f)
         ) {
             try {
@@ -972,7 +977,7 @@ class MusicMixerPlugin(private val context: Context) {
          * music ducks under loud mic input.
          */
         override fun process(numBands: Int, numFrames: Int, buffer: ByteBuffer) {
-            val nowNs = java.lang.System.nanoTime()
+            val nowNs = System.nanoTime()
             totalCalls++
             winCalls++
             val fb = buffer.order(ByteOrder.LITTLE_ENDIAN)
@@ -1054,7 +1059,7 @@ class MusicMixerPlugin(private val context: Context) {
             // This holds a sum of squares, not an RMS. It is zero while silenced, which keeps the
             // ducking target at 1.0.
             val micRms = if (silenced) 0.0 else computeSumSq(fb, frames)
-            val micRmsAvg = kotlin.math.sqrt(micRms / frames)
+            val micRmsAvg = sqrt(micRms / frames)
             // The ducking target is 1.0 below mic RMS 3000 and 0.55 above 9000, linear between;
             // e.g. 6000 -> 0.775.
             val target = when {
@@ -1090,14 +1095,14 @@ class MusicMixerPlugin(private val context: Context) {
                 var sum = micSample + musicSample
                 // Smooth tanh shoulder above SOFT_KNEE; the hard clamp below
                 // keeps the result in 16-bit range.
-                val absSum = kotlin.math.abs(sum)
+                val absSum = abs(sum)
                 // Knee 26214, headroom 6554. For example, 30000 -> 26214 + 6554*tanh(3786/6554) ≈
                 // 29630. The magnitude tends toward 32768.
                 if (absSum > SOFT_KNEE) {
                     val headroom = 32768f - SOFT_KNEE
                     val over = absSum - SOFT_KNEE
                     val compressed =
-                        SOFT_KNEE + headroom * kotlin.math.tanh(over / headroom)
+                        SOFT_KNEE + headroom * tanh(over / headroom)
                     sum = if (sum < 0f) -compressed else compressed
                 }
                 // Float rounding in the shoulder can reach 32768, so the positive side is clamped
