@@ -70,10 +70,10 @@ object DeviceAudioBus {
         }
         val rms = sqrt(acc / n)
         // RMS of 8000 or more maps to full level; e.g. RMS 4000 gives 0.5.
-        val frameMax = (rms / 8000.0).coerceIn(0.0, 1.0).toFloat()
+        val frameLevel = (rms / 8000.0).coerceIn(0.0, 1.0).toFloat()
         // Exponential smoothing: each chunk contributes 30%, so one spike cannot set the level
         // alone.
-        captureLevel = captureLevel * 0.7f + frameMax * 0.3f
+        captureLevel = captureLevel * 0.7f + frameLevel * 0.3f
         // Any chunk at or above RMS 60 resets the silence counter to zero.
         silentMs = if (rms < 60.0) silentMs + chunkMs else 0L
     }
@@ -199,11 +199,11 @@ object DeviceAudioBus {
             // Clamped to the buffer's capacity so every float read and write stays in bounds.
             val frames = numFrames.coerceAtMost(bytes.capacity() / stride)
             if (frames <= 0) return
-            val voice = voiceSilenced.get()
+            val silenced = voiceSilenced.get()
 
             // Zero the mic samples while voice is silenced, unless the music
             // mixer's gate is registered.
-            if (voice && !MusicMixerPlugin.gateRegistered) {
+            if (silenced && !MusicMixerPlugin.gateRegistered) {
                 // stride is 4, so this runs once per frame.
                 for (i in 0 until frames * stride / 4) {
                     bytes.putFloat(i * 4, 0f)
@@ -224,7 +224,7 @@ object DeviceAudioBus {
             if (got <= 0) return
 
             // Sidechain: duck the music while the mic is loud.
-            if (duckingEnabled && !voice) {
+            if (duckingEnabled && !silenced) {
                 // Mic RMS sets the duck target; fast attack, slow release.
                 var sum = 0.0
                 for (i in 0 until frames) {

@@ -1056,10 +1056,9 @@ class MusicMixerPlugin(private val context: Context) {
                 return
             }
 
-            // This holds a sum of squares, not an RMS. It is zero while silenced, which keeps the
-            // ducking target at 1.0.
-            val micRms = if (silenced) 0.0 else computeSumSq(fb, frames)
-            val micRmsAvg = sqrt(micRms / frames)
+            // The sum of squares is zero while silenced, which keeps the ducking target at 1.0.
+            val micSumSq = if (silenced) 0.0 else computeSumSq(fb, frames)
+            val micRmsAvg = sqrt(micSumSq / frames)
             // The ducking target is 1.0 below mic RMS 3000 and 0.55 above 9000, linear between;
             // e.g. 6000 -> 0.775.
             val target = when {
@@ -1069,8 +1068,8 @@ class MusicMixerPlugin(private val context: Context) {
             }
             // Fast attack (30% per callback) and slow release (1%) make music dip quickly under
             // speech and recover gradually.
-            val rate = if (target < duckGain) 0.30 else 0.01
-            duckGain = duckGain * (1.0 - rate) + target * rate
+            val speed = if (target < duckGain) 0.30 else 0.01
+            duckGain = duckGain * (1.0 - speed) + target * speed
             // Shared so the local monitor volume follows the same ducking.
             sharedDuckGain = duckGain.toFloat()
             val vol = ((musicVolumeQ15.get() * duckGain).toInt()
@@ -1116,7 +1115,7 @@ class MusicMixerPlugin(private val context: Context) {
             totalInjectedFrames += frames
             winInjected++
             winInjectedFrames += frames
-            winMicSumSq += micRms
+            winMicSumSq += micSumSq
             winMixedSumSq += mixedSq
             maybeLogSummary(nowNs)
         }
