@@ -62,7 +62,8 @@ class AudioRoutePlugin(private val context: Context) {
         type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
             type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ||
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-                (type == TYPE_BLE_HEADSET || type == TYPE_BLE_SPEAKER))
+                (type == AudioDeviceInfo.TYPE_BLE_HEADSET ||
+                    type == AudioDeviceInfo.TYPE_BLE_SPEAKER))
 
     /**
      * True when audio will *not* come out of the loudspeaker.
@@ -79,9 +80,5 @@ class AudioRoutePlugin(private val context: Context) {
     companion object {
         private const val TAG = "AudioRoutePlugin"
         private const val CHANNEL_NAME = "cyrafen/audio_route"
-
-        // Values of AudioDeviceInfo.TYPE_BLE_HEADSET / TYPE_BLE_SPEAKER (API 31).
-        private const val TYPE_BLE_HEADSET = 26
-        private const val TYPE_BLE_SPEAKER = 27
     }
 }

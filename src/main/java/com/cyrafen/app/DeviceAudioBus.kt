@@ -130,8 +130,7 @@ object DeviceAudioBus {
         // Prefer the FlutterWebRTCPlugin registered on the engine; fall back to
         // its shared singleton when the engine has none or the lookup fails.
         val fromEngine: FlutterWebRTCPlugin? = try {
-            val eng = engineRef
-            eng?.plugins?.get(FlutterWebRTCPlugin::class.java) as? FlutterWebRTCPlugin
+            engineRef?.plugins?.get(FlutterWebRTCPlugin::class.java) as? FlutterWebRTCPlugin
         } catch (e: Throwable) { null }
         val fwp: FlutterWebRTCPlugin? = fromEngine ?: FlutterWebRTCPlugin.sharedSingleton
 
@@ -204,9 +203,8 @@ object DeviceAudioBus {
             // Zero the mic samples while voice is silenced, unless the music
             // mixer's gate is registered.
             if (silenced && !MusicMixerPlugin.gateRegistered) {
-                // stride is 4, so this runs once per frame.
-                for (i in 0 until frames * stride / 4) {
-                    bytes.putFloat(i * 4, 0f)
+                for (i in 0 until frames) {
+                    bytes.putFloat(i * stride, 0f)
                 }
             }
 

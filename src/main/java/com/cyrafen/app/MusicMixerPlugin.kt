@@ -801,7 +801,7 @@ class MusicMixerPlugin(private val context: Context) {
     private fun applyMonitorVolume(monitor: AudioTrack?) {
         monitor ?: return
         val v = (
-            sharedDuckGain * (musicVolumeQ15.get() / 32767f) * monitorGain
+            sharedDuckGain * (musicVolumeQ15.get() / Short.MAX_VALUE.toFloat()) * monitorGain
             ).coerceIn(0f, 1f)
         // The exact-zero check lets muting take effect even when the step is under 0.01, e.g.
         // 0.005 -> 0.
