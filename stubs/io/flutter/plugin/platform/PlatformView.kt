@@ -5,6 +5,7 @@ package io.flutter.plugin.platform
 import android.content.Context
 import android.view.View
 import io.flutter.plugin.common.StandardMessageCodec
+import java.util.concurrent.ConcurrentHashMap
 
 interface PlatformView {
     fun getView(): View?
@@ -16,7 +17,7 @@ abstract class PlatformViewFactory(createArgsCodec: StandardMessageCodec?) {
 }
 
 class PlatformViewRegistry {
-    internal val factories = java.util.concurrent.ConcurrentHashMap<String, PlatformViewFactory>()
+    internal val factories = ConcurrentHashMap<String, PlatformViewFactory>()
 
     fun registerViewFactory(viewTypeId: String, factory: PlatformViewFactory): Boolean =
         factories.putIfAbsent(viewTypeId, factory) == null

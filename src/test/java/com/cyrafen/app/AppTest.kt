@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -47,7 +48,7 @@ class AppTest {
 
     @Test
     fun vapViewPlaysFilesAndTellsDart() {
-        val heard = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val heard = CopyOnWriteArrayList<String>()
         dart.dartListener = { channel, method, args -> heard += "$channel $method $args" }
         fun hear(message: String) {
             repeat(300) {
